@@ -33,7 +33,7 @@ public class FFTDL {
         // reverse complex array index
         int n = complexSize;
         int j = 0;
-        for (int i = 0; i < n / 2; i += 2) {
+        for (int i = 0; i < n; i += 2) {
             if (j > i) {
                 // swap real part of complex data
                 double temp = complexArray[j];
