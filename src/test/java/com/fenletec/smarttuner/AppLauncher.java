@@ -5,10 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,13 +28,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its Android host here (README): starts the activity that the
- * manifest's launcher intent names, taps the buttons whose tags are given as arguments, in order
- * (following each screen that a tap opens), then prints what the screen holds and writes a PNG of
+ * manifest's launcher intent names, taps the views whose tags or texts the property taps lists, in
+ * order (following each screen that a tap opens), then prints what the screen holds and writes a PNG of
  * it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +44,6 @@ public class AppLauncher
 {
     public static void main(String[] args)
     {
-        // The test runs in Robolectric's own class loader: the taps reach it as a property.
-        System.setProperty("taps", String.join(" ", args));
         Result result = JUnitCore.runClasses(AppLauncher.class);
         for(Failure failure : result.getFailures())
             System.err.println(failure.getTrace());
@@ -52,33 +54,49 @@ public class AppLauncher
     public void start() throws Exception
     {
         Context context = RuntimeEnvironment.getApplication();
-        Activity activity = open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity activity = follow(open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
 
-        for(String tag : System.getProperty("taps", "").split(" ")){
-            if(tag.isEmpty())
+        for(String name : System.getProperty("taps", "").split(",")){
+            if(name.isEmpty())
                 continue;
-            View view = activity.getWindow().getDecorView().findViewWithTag(tag);
-            System.out.println("tap " + tag);
-            tap(view);
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            if(started != null && started.getComponent() != null)
-                activity = open(started);
-            else if(started != null)
-                System.out.println("started " + started);
+            System.out.println("tap " + name);
+            tap(find(name));
+            activity = follow(activity);
         }
 
         System.out.println("screen " + activity.getLocalClassName() + (activity.isFinishing() ? " (finished)" : ""));
-        View root = activity.getWindow().getDecorView().getRootView();
-        print(root);
+        // The screen's window and the popups over it, each drawn at its place.
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for(int i = windows.indexOf(root); i < windows.size(); i++){
+            View window = windows.get(i);
+            print(window);
+            WindowManager.LayoutParams place = (WindowManager.LayoutParams) window.getLayoutParams();
+            Canvas canvas = new Canvas(bitmap);
+            canvas.translate(window == root ? 0 : place.x, window == root ? 0 : place.y);
+            window.draw(canvas);
+        }
         System.out.println("toast " + ShadowToast.getTextOfLatestToast());
 
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         File png = new File("target/screen.png").getAbsoluteFile();
         try(FileOutputStream out = new FileOutputStream(png)){
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture " + png);
+    }
+
+    /** Opens the screen that the activity started, if any; tells of any other intent it started. */
+    private static Activity follow(Activity activity) throws Exception
+    {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if(started == null)
+            return activity;
+        if(started.getComponent() == null){
+            System.out.println("started " + started);
+            return activity;
+        }
+        return follow(open(started));
     }
 
     private static Activity open(Intent intent) throws Exception
@@ -89,13 +107,41 @@ public class AppLauncher
         return activity;
     }
 
-    /** A finger's tap: down and up in the view's middle, then the main thread's queue runs. */
+    /** The view shown with this tag or text, on the topmost window that shows one. */
+    static View find(String name)
+    {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for(int i = windows.size() - 1; i >= 0; i--){
+            View found = find(windows.get(i), name);
+            if(found != null)
+                return found;
+        }
+        throw new IllegalArgumentException("Nothing shown is called " + name);
+    }
+
+    private static View find(View view, String name)
+    {
+        if(!view.isShown())
+            return null;
+        if(name.equals(view.getTag()) || view instanceof TextView && name.contentEquals(((TextView) view).getText()))
+            return view;
+        for(int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++){
+            View found = find(((ViewGroup) view).getChildAt(i), name);
+            if(found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** A finger's tap on the middle of the view, given to its window; then the main thread runs. */
     static void tap(View view)
     {
+        Rect shown = new Rect();
+        view.getGlobalVisibleRect(shown);
         long now = SystemClock.uptimeMillis();
         for(int action : new int[]{ MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }){
-            MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
-            view.dispatchTouchEvent(event);
+            MotionEvent event = MotionEvent.obtain(now, now, action, shown.exactCenterX(), shown.exactCenterY(), 0);
+            view.getRootView().dispatchTouchEvent(event);
             event.recycle();
         }
         ShadowLooper.idleMainLooper();
