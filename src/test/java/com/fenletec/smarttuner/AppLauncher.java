@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,7 +135,10 @@ public class AppLauncher
         return null;
     }
 
-    /** A finger's tap on the middle of the view, given to its window; then the main thread runs. */
+    /**
+     * A finger's tap on the middle of the view, given to its window; then the main thread runs for
+     * as long as a list shows the press before its item's click.
+     */
     static void tap(View view)
     {
         Rect shown = new Rect();
@@ -144,7 +149,7 @@ public class AppLauncher
             view.getRootView().dispatchTouchEvent(event);
             event.recycle();
         }
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(ViewConfiguration.getPressedStateDuration(), TimeUnit.MILLISECONDS);
     }
 
     private static void print(View view)
