@@ -109,16 +109,14 @@ public class AppLauncher
         return activity;
     }
 
-    /** The view shown with this tag or text, on the topmost window that shows one. */
+    /** The view shown with this tag or text on the topmost window, the one a finger reaches. */
     static View find(String name)
     {
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        for(int i = windows.size() - 1; i >= 0; i--){
-            View found = find(windows.get(i), name);
-            if(found != null)
-                return found;
-        }
-        throw new IllegalArgumentException("Nothing shown is called " + name);
+        View found = find(windows.get(windows.size() - 1), name);
+        if(found == null)
+            throw new IllegalArgumentException("Nothing shown on top is called " + name);
+        return found;
     }
 
     private static View find(View view, String name)
