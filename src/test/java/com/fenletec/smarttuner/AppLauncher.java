@@ -37,8 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start under Robolectric, its Android host here (README): starts the activity that the
  * manifest's launcher intent names, taps the views whose tags or texts the property taps lists, in
- * order (following each screen that a tap opens), then prints what the screen holds and writes a PNG of
- * it.
+ * order, following each screen that a tap opens; then prints what the screen holds and writes a
+ * PNG of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
