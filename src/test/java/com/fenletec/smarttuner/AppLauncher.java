@@ -13,6 +13,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.Checkable;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -158,6 +159,7 @@ public class AppLauncher
         else if(view.isShown())
             System.out.println("  " + view.getClass().getSimpleName() + " tag=" + view.getTag()
                     + (view instanceof TextView ? " text=\"" + ((TextView) view).getText() + "\"" : "")
+                    + (view instanceof Checkable && ((Checkable) view).isChecked() ? " (checked)" : "")
                     + (view.isEnabled() ? "" : " (disabled)"));
     }
 }
