@@ -13,6 +13,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
@@ -25,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,14 +35,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its Android host here (README): starts the activity that the
  * manifest's launcher intent names, taps the views whose tags or texts the property taps lists, in
- * order, following each screen that a tap opens; then prints what the screen holds and writes a
- * PNG of it.
+ * order, following each screen that a tap opens; lets the app run for the property wait's
+ * milliseconds; then prints what the screen holds and writes a PNG of it. The microphone hears a
+ * sine of the property tone's Hz, else silence; the start tells how many samples reached the
+ * speaker.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +62,12 @@ public class AppLauncher
     @Test
     public void start() throws Exception
     {
+        String tone = System.getProperty("tone", "");
+        if(!tone.isEmpty())
+            ShadowAudioRecord.setSource(sine(Double.parseDouble(tone)));
+        AtomicLong speaker = new AtomicLong();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> speaker.addAndGet(data.length / 2));
+
         Context context = RuntimeEnvironment.getApplication();
         Activity activity = follow(open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
 
@@ -66,6 +78,8 @@ public class AppLauncher
             tap(find(name));
             activity = follow(activity);
         }
+        for(long end = System.currentTimeMillis() + Long.getLong("wait", 0); System.currentTimeMillis() < end; Thread.sleep(10))
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 
         System.out.println("screen " + activity.getLocalClassName() + (activity.isFinishing() ? " (finished)" : ""));
         // The screen's window and the popups over it, each drawn at its place.
@@ -81,12 +95,34 @@ public class AppLauncher
             window.draw(canvas);
         }
         System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+        System.out.println("speaker " + speaker.get() + " samples");
 
         File png = new File("target/screen.png").getAbsoluteFile();
         try(FileOutputStream out = new FileOutputStream(png)){
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture " + png);
+    }
+
+    /** A microphone that hears a sine of this frequency, its blocks paced as they are recorded. */
+    private static ShadowAudioRecord.AudioRecordSource sine(double hz)
+    {
+        return new ShadowAudioRecord.AudioRecordSource(){
+            private long sample = 0;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking)
+            {
+                for(int i = 0; i < size; i++, sample++)
+                    data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * hz * sample / 44100));
+                try{
+                    Thread.sleep(size * 1000L / 44100);
+                }catch(InterruptedException e){
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        };
     }
 
     /** Opens the screen that the activity started, if any; tells of any other intent it started. */
@@ -131,6 +167,14 @@ public class AppLauncher
             if(found != null)
                 return found;
         }
+        // An item that a list holds but does not show: the list scrolls to it first, as a finger does.
+        AdapterView<?> list = view instanceof AdapterView ? (AdapterView<?>) view : null;
+        for(int i = 0; list != null && i < list.getCount(); i++)
+            if((i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition()) && name.equals(String.valueOf(list.getItemAtPosition(i)))){
+                list.setSelection(i);
+                ShadowLooper.idleMainLooper();
+                return find(view, name);
+            }
         return null;
     }
 
