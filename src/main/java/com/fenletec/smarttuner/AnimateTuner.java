@@ -186,11 +186,16 @@ public class AnimateTuner extends View implements Runnable {
     }
 
     /**
-     * The capture loop notices the interrupt only after its current read returns.
+     * The capture loop notices the interrupt only after its current read returns, and that is
+     * waited for, so the microphone is free when this returns.
      */
     public void stopTuning() {
         if (threadCapture != null) {
             threadCapture.interrupt();
+            try {
+                threadCapture.join();
+            } catch (InterruptedException e) {
+            }
             threadCapture = null;
         }
     }
@@ -238,7 +243,10 @@ public class AnimateTuner extends View implements Runnable {
                 }
 
                 drawTuner();
-            } catch (Throwable ignored) {
+            } catch (Throwable e) {
+                Log.println(Log.DEBUG, "ERROR", "Tuner : " + e);
+                // A failed drawTuner must not leave later calls skipped.
+                drawing = false;
             }
 
             // Cleared even after a failure, so the capture thread can hand over the next block.
@@ -247,7 +255,7 @@ public class AnimateTuner extends View implements Runnable {
         }
     });
 
-    private boolean threadWorking = false;
+    private volatile boolean threadWorking = false;
 
     @Override
     public void run() {

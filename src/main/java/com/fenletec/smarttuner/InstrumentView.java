@@ -27,7 +27,7 @@ public class InstrumentView extends RelativeLayout implements AdapterView.OnItem
         new InstrumentInfo("Bass Guitar",new Str[]{new Str(7,2),new Str(2,2),new Str(9,1),new Str(4,1),new Str(-1,-1),new Str(-1,-1)}),
         new InstrumentInfo("Mandola",new Str[]{new Str(9,4),new Str(2,4),new Str(7,3),new Str(0,3),new Str(-1,-1),new Str(-1,-1)}),
         new InstrumentInfo("Mandolin",new Str[]{new Str(4,5),new Str(9,4),new Str(2,4),new Str(7,3),new Str(-1,-1),new Str(-1,-1)}),
-        new InstrumentInfo("Mandolin(Octave)",new Str[]{new Str(4,5),new Str(9,4),new Str(2,4),new Str(7,3),new Str(-1,-1),new Str(-1,-1)}),
+        new InstrumentInfo("Mandolin(Octave)",new Str[]{new Str(4,4),new Str(9,3),new Str(2,3),new Str(7,2),new Str(-1,-1),new Str(-1,-1)}),
         new InstrumentInfo("Mandolin(piccolo)",new Str[]{new Str(9,5),new Str(2,5),new Str(7,4),new Str(0,4),new Str(-1,-1),new Str(-1,-1)}),
         new InstrumentInfo("5-String Banjo",new Str[]{new Str(2,4),new Str(11,3),new Str(7,3),new Str(2,3),new Str(7,4),new Str(-1,-1)}),
         new InstrumentInfo("Tenor Banjo",new Str[]{new Str(9,4),new Str(2,4),new Str(7,3),new Str(0,3),new Str(-1,-1),new Str(-1,-1)}),

@@ -237,7 +237,7 @@ public class SoundGenerator
 
 			samples[i] = (short) (32767 * alpha * Math
 					.sin(double_phase * i));
-			samples[i] |= (short) (alpha * 327 * Math.sin(oct * i));
+			samples[i] += (short) (alpha * 327 * Math.sin(oct * i));
 		}
 
 		try

@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,9 +44,12 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TunerActivityTest
 {
-    /** The microphone: a sine of this frequency (0 is silence), a block each 20 ms. */
+    /** The microphone: a sine of this frequency (0 is silence), a block each {@code block} ms. */
     private volatile double tone = 0;
+    private volatile int block = 20;
     private final AtomicInteger reads = new AtomicInteger();
+    private final AtomicInteger reading = new AtomicInteger();
+    private volatile boolean overlapped = false;
     private ActivityController<TunerActivity> controller;
     private TunerActivity tuner;
 
@@ -58,14 +63,13 @@ public class TunerActivityTest
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking)
             {
+                overlapped |= reading.incrementAndGet() > 1;
                 for(int i = 0; i < size; i++, sample++)
                     data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * tone * sample / 44100));
                 reads.incrementAndGet();
-                try{
-                    Thread.sleep(20);
-                }catch(InterruptedException e){
-                    Thread.currentThread().interrupt();
-                }
+                // As a microphone's, the read ends only when its block is full.
+                Uninterruptibles.sleepUninterruptibly(block, TimeUnit.MILLISECONDS);
+                reading.decrementAndGet();
                 return size;
             }
         });
@@ -134,6 +138,22 @@ public class TunerActivityTest
     }
 
     @Test
+    public void startRightAfterStopWaitsForTheMicrophone() throws Exception
+    {
+        block = 300;
+        View start = view("Start");
+        tap(start);
+        while(reads.get() < 1)
+            Thread.sleep(1);
+        start.performClick();
+        start.performClick();
+        int before = reads.get();
+        while(reads.get() < before + 3)
+            Thread.sleep(10);
+        assertFalse(overlapped);
+    }
+
+    @Test
     public void silenceGivesNoReading() throws Exception
     {
         tap(view("Start"));
@@ -173,6 +193,11 @@ public class TunerActivityTest
         assertTrue(view("PlaySound4").isEnabled());
         assertFalse(view("PlaySound5").isEnabled());
         assertFalse(view("PlaySound6").isEnabled());
+
+        tap(view("Instrument"));
+        list.performItemClick(null, 4, 4);
+        assertEquals("Mandolin(Octave)", tuner.bInstrument.getText().toString());
+        assertArrayEquals(new String[]{ "E4", "A3", "D3", "G2", "", "" }, stringNames());
     }
 
     @Test
@@ -194,6 +219,12 @@ public class TunerActivityTest
         double a2 = FFTDLTest.dftPower(samples, 41);
         assertTrue(a2 > 10 * FFTDLTest.dftPower(samples, 39));
         assertTrue(a2 > 10 * FFTDLTest.dftPower(samples, 43));
+        // Each half second fades out, its octave added at a hundredth of the fundamental.
+        double step = 2 * Math.PI * 110 / 44100;
+        for(int i = 0; i < 22050; i++){
+            float alpha = (float) (22050 - i) / 22050;
+            assertEquals((short) (32767 * alpha * Math.sin(step * i)) + (short) (alpha * 327 * Math.sin(2 * step * i)), samples[i], 1);
+        }
         assertEquals(2, tuner.animateTuner.getOctave());
         assertEquals(9, tuner.animateTuner.getScaleValue());
     }
