@@ -113,11 +113,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }catch(IOException ex){
                 ex.printStackTrace();
+                // A partial copy is not kept, so the next call copies again.
+                file.delete();
             }finally{
                 try{
-                    input.close();
-                    output.flush();
-                    output.close();
+                    if(input != null)
+                        input.close();
+                    if(output != null){
+                        output.flush();
+                        output.close();
+                    }
                 }catch (IOException ex){
                     ex.printStackTrace();
                 }

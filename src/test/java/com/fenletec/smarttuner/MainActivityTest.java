@@ -67,6 +67,14 @@ public class MainActivityTest
     @Test
     public void helpSharesThePdfOnceCopiedAndFallsBackToTheChooser() throws Exception
     {
+        // A copy that cannot be made still lets the viewer be asked.
+        File files = menu.getFilesDir();
+        assertTrue(files.delete());
+        assertTrue(files.createNewFile());             // a file where the folder was
+        assertNotNull(tapAndGetStarted("Help"));
+        assertTrue(files.delete());
+        assertTrue(files.mkdir());
+
         Intent chooser = tapAndGetStarted("Help");
         assertEquals("PDF Viewer App is not installed.", ShadowToast.getTextOfLatestToast());
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
