@@ -179,8 +179,12 @@ public class AnimateMetronome extends SurfaceView implements View.OnTouchListene
 
         if(threadBeat != null) {
             // The interrupt surfaces as InterruptedException from sleep in run(), which ends the
-            // loop.
+            // loop; the tick under way is waited for.
             threadBeat.interrupt();
+            try {
+                threadBeat.join();
+            } catch (InterruptedException e) {
+            }
             threadBeat = null;
         }
     }
@@ -217,7 +221,7 @@ public class AnimateMetronome extends SurfaceView implements View.OnTouchListene
         }
     }
 
-    public void drawMetronome(){
+    public synchronized void drawMetronome(){
         // Nothing can be drawn before layout; the buffer is created once at the first non-zero
         // size.
         if(getWidth() == 0 || getHeight() == 0)
@@ -272,7 +276,7 @@ public class AnimateMetronome extends SurfaceView implements View.OnTouchListene
         }
     }
 
-    protected void doDraw() {
+    protected synchronized void doDraw() {
         if(bufferCanvas == null)
             return;
 

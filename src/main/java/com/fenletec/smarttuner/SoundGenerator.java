@@ -174,23 +174,25 @@ public class SoundGenerator
 	{
 		boolean res = false;
 
+		// The first half of each buffer is the click: a beat's clicks then fit in the beat even at
+		// 208 with four notes (75 + 3 x 50 ms of 288).
 		switch (soundType)
 		{
 		case Accent:
 			if (audioTrack.write(outAccentBuffer, 0,
-					outAccentBuffer.length / 2) == outAccentBuffer.length)
+					outAccentBuffer.length / 2) == outAccentBuffer.length / 2)
 				res = true;
 
 			break;
 
 		case Meter:
-			if (audioTrack.write(outMeterBuffer, 0, outMeterBuffer.length / 2) == outMeterBuffer.length)
+			if (audioTrack.write(outMeterBuffer, 0, outMeterBuffer.length / 2) == outMeterBuffer.length / 2)
 				res = true;
 
 			break;
 
 		case Beat:
-			if (audioTrack.write(outBeatBuffer, 0, outBeatBuffer.length / 2) == outBeatBuffer.length)
+			if (audioTrack.write(outBeatBuffer, 0, outBeatBuffer.length / 2) == outBeatBuffer.length / 2)
 				res = true;
 
 			break;

@@ -107,8 +107,8 @@ public class TempoView extends RelativeLayout implements
 
 	public String getTempoName()
 	{
-		// Reads the list's current selection, not the stored tempo field.
-		return (String) lvTempo.getSelectedItem();
+		// Names the stored tempo field; in touch mode the list has no selection to read.
+		return getTempoName(tempo);
 	}
 
 	public static String getTempoName(int temp)

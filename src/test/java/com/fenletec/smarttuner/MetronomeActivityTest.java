@@ -120,6 +120,15 @@ public class MetronomeActivityTest
     }
 
     @Test
+    public void aClickTellsThatItWasWritten()
+    {
+        SoundGenerator generator = new SoundGenerator(1, 44100);
+        generator.open();
+        assertTrue(generator.play(SoundGenerator.SoundType.Accent));
+        generator.close();
+    }
+
+    @Test
     public void leavingTheScreenPausesTheBeatAndComingBackResumesIt() throws Exception
     {
         tap(view("Start"));
@@ -190,6 +199,9 @@ public class MetronomeActivityTest
         assertFalse(metronome.tempoView.isShowing());
         assertEquals("130", shown(R.id.Metronome_TempoValue));
         assertEquals("Allegro", shown(R.id.Metronome_Tempo));
+        TempoView list = (TempoView) metronome.tempoView.getContentView();
+        list.setTempo(90);
+        assertEquals("Moderato", list.getTempoName());
 
         tap(view("TempoUp"));
         assertEquals("131", shown(R.id.Metronome_TempoValue));
