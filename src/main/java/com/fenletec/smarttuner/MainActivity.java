@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Copies Help.pdf from the assets into internal storage on the first call only; later calls
+     * Copies Help.pdf from the assets into internal storage until a copy succeeds; later calls
      * reuse that file. Then it opens the file in an external PDF viewer.
      */
     private void execHelpViewer()
