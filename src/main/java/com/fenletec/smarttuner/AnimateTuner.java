@@ -140,7 +140,7 @@ public class AnimateTuner extends View implements Runnable {
         int k = -57;
         for (int i = 0; i < OctaveCnt; i++) {
             for (int j = 0; j < ScaleCnt; j++) {
-                scaleTable[i][j] = Math.round((pitch * Math.pow(Ratio, k)) * 1000) / (float)1000;
+                scaleTable[i][j] = Math.round((pitch * Math.pow(Ratio, k)) * 1000) / 1000f;
                 k++;
             }
         }

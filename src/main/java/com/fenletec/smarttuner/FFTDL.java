@@ -174,7 +174,7 @@ public class FFTDL {
         }
 
         // Bin 164.2 of 16384 at 44100 Hz gives about 442 Hz.
-        index = (double) (peekIndex + adjustIndex) / frequencyDomainArray.length * sampleRate;
+        index = (peekIndex + adjustIndex) / frequencyDomainArray.length * sampleRate;
 
         if (index < MIN_FREQ)
             index = 0;

@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             finish();
 
         // Logged after dispatch, so the Exit tag is logged too, after finish() has been requested.
-        Log.println(Log.DEBUG,"DEBUG",(String)view.getTag());
+        Log.println(Log.DEBUG,"DEBUG",tag);
     }
 
     /**

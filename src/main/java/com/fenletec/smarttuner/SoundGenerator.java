@@ -123,8 +123,8 @@ public class SoundGenerator
 
 			for (int i = 0; i < outAccentBuffer.length; i++)
 			{
-				int b1 = (int) is.read();
-				int b2 = (int) is.read();
+				int b1 = is.read();
+				int b2 = is.read();
 
 				// Samples are little-endian, low byte first: the bytes 0x34, 0x12 give 0x1234.
 				outAccentBuffer[i] = (short) (b1 | (b2 << 8));
@@ -132,16 +132,16 @@ public class SoundGenerator
 
 			for (int i = 0; i < outMeterBuffer.length; i++)
 			{
-				int b1 = (int) is.read();
-				int b2 = (int) is.read();
+				int b1 = is.read();
+				int b2 = is.read();
 
 				outMeterBuffer[i] = (short) (b1 | (b2 << 8));
 			}
 
 			for (int i = 0; i < outBeatBuffer.length; i++)
 			{
-				int b1 = (int) is.read();
-				int b2 = (int) is.read();
+				int b1 = is.read();
+				int b2 = is.read();
 
 				outBeatBuffer[i] = (short) (b1 | (b2 << 8));
 			}

@@ -240,14 +240,14 @@ public class TunerActivity extends AppCompatActivity implements View.OnClickList
         bPlaySound5.setEnabled(false);
         bPlaySound6.setEnabled(false);
         bStart.setTag("Stop");
-        bStart.setBackgroundResource((int) R.drawable.button_stop);
+        bStart.setBackgroundResource(R.drawable.button_stop);
         //Start tuner
         animateTuner.startTuning();
     }
 
     private void stopTuner() {
         bStart.setTag("Start");
-        bStart.setBackgroundResource((int) R.drawable.button_start);
+        bStart.setBackgroundResource(R.drawable.button_start);
         //Stop tuner
         animateTuner.stopTuning();
         //Apply instrument to each play button
@@ -267,7 +267,7 @@ public class TunerActivity extends AppCompatActivity implements View.OnClickList
             // The tuner is stopped before the popup opens. stopTuner also calls applyInstrument,
             // which re-enables the play buttons that startTuner disabled.
             stopTuner();
-            ((Button) v).setBackgroundResource((int) R.drawable.button_instrument);
+            ((Button) v).setBackgroundResource(R.drawable.button_instrument);
             final View parent = findViewById(R.id.TunerView).getRootView();
             if (instrumentView == null) {
                 // The popup is created once and reused. It lives outside rlTunerView, so it does
@@ -279,22 +279,22 @@ public class TunerActivity extends AppCompatActivity implements View.OnClickList
             // popup 675 wide, so x = (1080 - 675) / 2 = 202.
             instrumentView.showAtLocation(parent, Gravity.NO_GRAVITY, (parent.getWidth() - instrumentView.getWidth()) / 2, (parent.getHeight() - instrumentView.getHeight()) / 2);
         } else if (ViewTag.equals("PlaySound1")) {
-            ((Button) v).setBackgroundResource((int) R.drawable.button_play_sound);
+            ((Button) v).setBackgroundResource(R.drawable.button_play_sound);
             playSound(1);
         } else if (ViewTag.equals("PlaySound2")) {
-            ((Button) v).setBackgroundResource((int) R.drawable.button_play_sound);
+            ((Button) v).setBackgroundResource(R.drawable.button_play_sound);
             playSound(2);
         } else if (ViewTag.equals("PlaySound3")) {
-            ((Button) v).setBackgroundResource((int) R.drawable.button_play_sound);
+            ((Button) v).setBackgroundResource(R.drawable.button_play_sound);
             playSound(3);
         } else if (ViewTag.equals("PlaySound4")) {
-            ((Button) v).setBackgroundResource((int) R.drawable.button_play_sound);
+            ((Button) v).setBackgroundResource(R.drawable.button_play_sound);
             playSound(4);
         } else if (ViewTag.equals("PlaySound5")) {
-            ((Button) v).setBackgroundResource((int) R.drawable.button_play_sound);
+            ((Button) v).setBackgroundResource(R.drawable.button_play_sound);
             playSound(5);
         } else if (ViewTag.equals("PlaySound6")) {
-            ((Button) v).setBackgroundResource((int) R.drawable.button_play_sound);
+            ((Button) v).setBackgroundResource(R.drawable.button_play_sound);
             playSound(6);
         } else if (ViewTag.equals("Spectrum"))    //Show frequency spectrum
         {
@@ -305,7 +305,7 @@ public class TunerActivity extends AppCompatActivity implements View.OnClickList
         } else if (ViewTag.equals("Pitch"))    //Show pitch view
         {
             stopTuner();
-            ((Button) v).setBackgroundResource((int) R.drawable.button_pitch);
+            ((Button) v).setBackgroundResource(R.drawable.button_pitch);
 
             final View parent = findViewById(R.id.TunerView).getRootView();
             if (pitchView == null) {
@@ -356,13 +356,13 @@ public class TunerActivity extends AppCompatActivity implements View.OnClickList
         // Gets the original View tag
         final String ViewTag = (String) v.getTag();
         if (ViewTag.equals("Instrument")) {
-            ((Button) v).setBackgroundResource((int) R.drawable.button_instrument_pressed);
+            ((Button) v).setBackgroundResource(R.drawable.button_instrument_pressed);
         } else if (ViewTag.equals("Pitch")) {
-            ((Button) v).setBackgroundResource((int) R.drawable.button_pitch_pressed);
+            ((Button) v).setBackgroundResource(R.drawable.button_pitch_pressed);
         } else if (ViewTag.contains("PlaySound")) {
-            ((Button) v).setBackgroundResource((int) R.drawable.button_play_sound_pressed);
+            ((Button) v).setBackgroundResource(R.drawable.button_play_sound_pressed);
         } else if (ViewTag.equals("Goback")) {
-            ((Button) v).setBackgroundResource((int) R.drawable.button_back_pressed);
+            ((Button) v).setBackgroundResource(R.drawable.button_back_pressed);
         }
         return false;
     }
