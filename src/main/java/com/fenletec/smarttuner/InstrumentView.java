@@ -2,6 +2,7 @@ package com.fenletec.smarttuner;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +52,7 @@ public class InstrumentView extends RelativeLayout implements AdapterView.OnItem
         super(context);
 
         // Use black background.
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
 
         // Attach the instrument selection ListView.
         ArrayList<String> list = new ArrayList<String>();
@@ -158,7 +159,7 @@ public class InstrumentView extends RelativeLayout implements AdapterView.OnItem
 
         // Draw the frame by the standard drawing.
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.0f);
 

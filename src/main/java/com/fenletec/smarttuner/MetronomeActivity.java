@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -281,8 +282,8 @@ public class MetronomeActivity extends AppCompatActivity implements View.OnClick
 
             // Centred on the root view, e.g. root 1080 px wide and popup 250 * 2.25 = 562 px gives
             // x = 259.
-            soundView.showAtLocation(rootView,0,(rootView.getWidth()  - soundView.getWidth()) / 2,
-                                                (rootView.getHeight() - soundView.getHeight()) / 2);
+            soundView.showAtLocation(rootView,Gravity.NO_GRAVITY,(rootView.getWidth()  - soundView.getWidth()) / 2,
+                                                                 (rootView.getHeight() - soundView.getHeight()) / 2);
         }else if(tag.equals("Tempo")){
             if(Running)
                 animateMetronome.stopAnimation();
@@ -295,8 +296,8 @@ public class MetronomeActivity extends AppCompatActivity implements View.OnClick
             if(tempoView == null)
                 tempoView = new PopupWindow(new TempoView(this,scaleX),(int)(300 * scaleX),(int)(500 * scaleY),true);
 
-            tempoView.showAtLocation(rootView, 0,(rootView.getWidth()  - tempoView.getWidth()) / 2,
-                                                    (rootView.getHeight() - tempoView.getHeight()) / 2);
+            tempoView.showAtLocation(rootView, Gravity.NO_GRAVITY,(rootView.getWidth()  - tempoView.getWidth()) / 2,
+                                                                     (rootView.getHeight() - tempoView.getHeight()) / 2);
         }else if(tag.equals("TempoDown")){
             ((Button)view).setBackgroundResource(R.drawable.button_tempo_down);
         }else if(tag.equals("TempoUp")){

@@ -237,7 +237,7 @@ public class SoundGenerator
 			// alpha falls linearly from 1 toward 0, so every block fades out.
 			float alpha = (float) (numSamples - i) / numSamples;
 
-			samples[i] = (short) (32767 * alpha * Math
+			samples[i] = (short) (Short.MAX_VALUE * alpha * Math
 					.sin(double_phase * i));
 			samples[i] += (short) (alpha * 327 * Math.sin(oct * i));
 		}
