@@ -220,7 +220,6 @@ public class SoundGenerator
 
 		audioTrack.play();
 
-		float currentTime = 0.5f;
 		float durationTime = 0.5f;
 
 		// Each block is 0.5 s = 22050 samples. duration is divided by 0.5, so duration 2 plays 4
@@ -244,7 +243,7 @@ public class SoundGenerator
 
 		try
 		{
-			int numTimes = (int) (duration / currentTime);
+			int numTimes = (int) (duration / durationTime);
 
 			for (int times = 0; times < numTimes; times++)
 			{

@@ -85,14 +85,14 @@ public class TempoView extends RelativeLayout implements
 		return tempo;
 	}
 
-	public void setTempo(int temp)
+	public void setTempo(int tempo)
 	{
 		int idx;
 
 		// Only exact matches count. For example, 100 lies between 90 and 110 and is ignored.
 		for (idx = 0; idx < tempoTable.length; idx++)
 		{
-			if (tempoTable[idx] == temp)
+			if (tempoTable[idx] == tempo)
 				break;
 		}
 
@@ -100,7 +100,7 @@ public class TempoView extends RelativeLayout implements
 		if (idx >= tempoTable.length)
 			return;
 
-		this.tempo = temp;
+		this.tempo = tempo;
 
 		lvTempo.setSelection(idx);
 	}
@@ -111,11 +111,11 @@ public class TempoView extends RelativeLayout implements
 		return getTempoName(tempo);
 	}
 
-	public static String getTempoName(int temp)
+	public static String getTempoName(int tempo)
 	{
 		for (int idx = 0; idx < tempoTable.length; idx++)
 		{
-			if (tempoTable[idx] == temp)
+			if (tempoTable[idx] == tempo)
 				return tempoName[idx];
 		}
 
