@@ -182,7 +182,7 @@ public class MetronomeActivityTest
         assertTrue(metronome.soundView.isShowing());
         ListView list = (ListView) ((SoundView) metronome.soundView.getContentView()).getChildAt(0);
         assertEquals(Arrays.asList("Digital", "Low"), Arrays.asList(list.getItemAtPosition(0), list.getItemAtPosition(1)));
-        tap(AppLauncher.find("Low"));
+        tap(view("Low"));
 
         assertFalse(metronome.soundView.isShowing());
         assertEquals("Low", metronome.bSound.getText().toString());
@@ -243,7 +243,7 @@ public class MetronomeActivityTest
         touchBar(250);
         tap(view("Rhythm"));
         tap(view("Sound"));
-        tap(AppLauncher.find("Low"));
+        tap(view("Low"));
         tap(view("Tempo"));
         pick(metronome.tempoView, 8);
         controller.pause().stop().destroy();
